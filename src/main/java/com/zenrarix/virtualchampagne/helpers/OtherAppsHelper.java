@@ -42,7 +42,7 @@ public class OtherAppsHelper
 
 	/**
 	 * Gives the buttons found in the layout, in order, the catalogue's apps other than the running
-	 * one. The app's package is kept as the button's tag; buttons left without an app get none.
+	 * one. The app's package is kept as the button's tag.
 	 */
 	public static void setupOtherAppsButtons(final Activity activity, int[] ids)
 	{
@@ -56,10 +56,7 @@ public class OtherAppsHelper
 			while (app < appIds.length && appPackages[app].equals(activity.getPackageName()))
 				app++;
 			if (app == appIds.length)
-			{
-				button.setTag(null);
 				continue;
-			}
 			final int appId = appIds[app++];
 			button.setTag(getAppPackage(appId));
 			button.setOnClickListener(new View.OnClickListener() {
