@@ -238,7 +238,7 @@ public class ChampagneSurfaceView extends SurfaceView implements SensorEventList
 
 	public class RenderThread extends Thread {
 		// Flag to signal the thread it's time to stop
-		private boolean running = false;
+		private volatile boolean running = false;
 
 		public void setRunning(boolean running) {
 			this.running = running;
@@ -759,12 +759,12 @@ public class ChampagneSurfaceView extends SurfaceView implements SensorEventList
 	}
 
 	public void releaseSounds() {
-		if(pourSound!=null && fillSoundReady)
+		if(pourSound!=null)
 			pourSound.release();
 		pourSound=null;
 		fillSoundReady=false;
 
-		if(drinkSound!=null && drinkSoundReady)
+		if(drinkSound!=null)
 			drinkSound.release();
 		drinkSound=null;
 		drinkSoundReady=false;
@@ -816,7 +816,7 @@ public class ChampagneSurfaceView extends SurfaceView implements SensorEventList
 				break;
 
 			case Surface.ROTATION_90:
-				values[0]=event.values[1];
+				values[0]=-event.values[1];
 				values[1]=event.values[0];
 				break;
 
@@ -839,13 +839,15 @@ public class ChampagneSurfaceView extends SurfaceView implements SensorEventList
 		for(int i=0; i<smoothedGravity.length; i++)
 			smoothedGravity[i]=smoothedGravity[i]*0.8F+values[i]*0.19999999F;
 
-		// Tilt is ignored until filling starts.
+		// Tilt is ignored until filling starts. It is written under the holder lock that the render
+		// thread holds while it reads it.
 		if(pourState!=PourState.READYTOFILL) {
+			synchronized (surfaceHolder) {
+				rawGravity[0]=-smoothedGravity[0];
+				rawGravity[1]=smoothedGravity[1];
 
-			rawGravity[0]=-smoothedGravity[0];
-			rawGravity[1]=smoothedGravity[1];
-
-			sensorDirty=true;
+				sensorDirty=true;
+			}
 		}
 	}
 

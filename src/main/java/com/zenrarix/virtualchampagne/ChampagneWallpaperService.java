@@ -89,9 +89,9 @@ public class ChampagneWallpaperService extends WallpaperService {
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             this.surfaceWidth = width;
             this.surfaceHeight = height;
-            // Only reloads when no bitmap is held, so a size change on a surface that was not
-            // destroyed keeps the earlier bitmap.
-            if (background == null) {
+            // Reloads when no bitmap is held or the surface changed size, as on rotation, so the
+            // bitmap always matches the surface.
+            if (background == null || background.getWidth() != width || background.getHeight() != height) {
                 loadBackground(frameIndex);
             }
             super.onSurfaceChanged(holder, format, width, height);

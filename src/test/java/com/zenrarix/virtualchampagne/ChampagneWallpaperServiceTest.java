@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ChampagneWallpaperServiceTest
 {
 	@Test
-	public void engineDecodesTheBackgroundAtTheSurfaceSizeAndAgainAfterItIsDestroyed() throws Exception
+	public void engineDecodesTheBackgroundAtTheSurfaceSizeAgainWhenItTurnsOrIsDestroyed() throws Exception
 	{
 		WallpaperService.Engine engine = Robolectric.setupService(ChampagneWallpaperService.class).onCreateEngine();
 		Field background = engine.getClass().getDeclaredField("background");
@@ -28,6 +28,9 @@ public class ChampagneWallpaperServiceTest
 		assertEquals(300, first.getWidth());
 		assertEquals(500, first.getHeight());
 		engine.onVisibilityChanged(true);
+		// turning the device resizes the surface without destroying it
+		engine.onSurfaceChanged(engine.getSurfaceHolder(), 0, 500, 300);
+		assertEquals(500, ((Bitmap) background.get(engine)).getWidth());
 
 		engine.onSurfaceDestroyed(engine.getSurfaceHolder());
 		assertNull(background.get(engine));

@@ -2,6 +2,7 @@ package com.zenrarix.virtualchampagne;
 
 import static android.os.Looper.getMainLooper;
 import static com.zenrarix.virtualchampagne.MenuActivityTest.preferences;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
+import android.view.Surface;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -95,6 +97,13 @@ public class MainActivityTest
 		holder.frame();
 	}
 
+	private void tilt(float x, float y)
+	{
+		shadowOf((SensorManager) glass.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+						.setValues(new float[]{x, y, 0}).build());
+	}
+
 	private Object field(String name) throws Exception
 	{
 		Field field = ChampagneSurfaceView.class.getDeclaredField(name);
@@ -126,9 +135,7 @@ public class MainActivityTest
 		assertEquals(bottleHeight, (float) field("fillLevel"), 0);
 		assertFalse(sounds.get(0).isPlaying());
 
-		shadowOf((SensorManager) glass.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-						.setValues(new float[]{9.8f, 0, 0}).build());
+		tilt(9.8f, 0);
 		for (int i = 0; i < 500 && !glass.isFinishing(); i++)
 		{
 			Thread.sleep(20);
@@ -138,6 +145,18 @@ public class MainActivityTest
 		assertTrue(glass.isFinishing());
 		assertTrue((float) field("fillLevel") < 0);
 		assertTrue(sounds.get(1).isPlaying());
+	}
+
+	@Test
+	public void landscapeTiltsTheGlassAsPortraitDoes() throws Exception
+	{
+		pour();
+		tilt(3, 9);
+		float[] portrait = ((float[]) field("rawGravity")).clone();
+		// the same tilt of the screen, read by the sensor of a device turned to rotation 90
+		shadowOf(glass.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		tilt(9, -3);
+		assertArrayEquals(portrait, (float[]) field("rawGravity"), 0.01f);
 	}
 
 	@Test
