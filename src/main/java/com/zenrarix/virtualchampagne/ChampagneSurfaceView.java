@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -105,7 +106,7 @@ public class ChampagneSurfaceView extends SurfaceView implements SensorEventList
 		this(context, attrs, 0);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public ChampagneSurfaceView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		this.attachHolder(getHolder(), true);
@@ -245,7 +246,7 @@ public class ChampagneSurfaceView extends SurfaceView implements SensorEventList
 		}
 
 		@Override
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public void run() {
 			Canvas c;
 			while (running) {
@@ -415,7 +416,7 @@ public class ChampagneSurfaceView extends SurfaceView implements SensorEventList
 	public void draw(Canvas canvas) {
 
 		// The surface is cleared to transparent, so nothing shows until filling has begun.
-		canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 		if(pourState!=PourState.READYTOFILL) {
 

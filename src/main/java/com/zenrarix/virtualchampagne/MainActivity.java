@@ -30,7 +30,7 @@ public class MainActivity extends Activity {
         if (settings == null)
             settings = new ChampagneSettings(getResources());
 
-        settings.load(getSharedPreferences("VirtualChampagneDrinking_shared", 0), getResources());
+        settings.load(getSharedPreferences("VirtualChampagneDrinking_shared", MODE_PRIVATE), getResources());
 
         surfaceView = (ChampagneSurfaceView) findViewById(R.id.mainview_champagne);
         surfaceView.mainActivity = this;

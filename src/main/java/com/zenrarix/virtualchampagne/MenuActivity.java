@@ -64,7 +64,7 @@ public class MenuActivity extends Activity
         resources = getResources();
         setContentView(R.layout.mainmenu_view);
 		settings = new ChampagneSettings(getResources());
-		settings.load(getSharedPreferences("VirtualChampagneDrinking_shared", 0), getResources());
+		settings.load(getSharedPreferences("VirtualChampagneDrinking_shared", MODE_PRIVATE), getResources());
 		
 		startButton = (LinearLayout)findViewById(R.id.button_start);
 		settingsButton = (LinearLayout)findViewById(R.id.button_settings);
@@ -163,7 +163,7 @@ public class MenuActivity extends Activity
     	if ( !settings.rated && settings.rateTime != 0 && System.currentTimeMillis() - settings.rateTime > 24*60*60*1000) // day delay
     	{
     		settings.rateTime = System.currentTimeMillis();
-    		settings.save(getSharedPreferences("VirtualChampagneDrinking_shared", 0).edit());
+    		settings.save(getSharedPreferences("VirtualChampagneDrinking_shared", MODE_PRIVATE).edit());
     		// Id 1 matches the case in onCreateDialog, which builds the rate dialog.
     		showDialog(1);
     	}
@@ -173,7 +173,7 @@ public class MenuActivity extends Activity
     		{
     			// first time, just mark time
     			settings.rateTime = 1;
-        		settings.save(getSharedPreferences("VirtualChampagneDrinking_shared", 0).edit());
+        		settings.save(getSharedPreferences("VirtualChampagneDrinking_shared", MODE_PRIVATE).edit());
     		}
     		
     		startActivity(new Intent(this, MainActivity.class));
@@ -241,7 +241,7 @@ public class MenuActivity extends Activity
 		visible = true;
 		// Reloaded on every resume so values saved by SettingsActivity or the rate dialog are
 		// picked up.
-		settings.load(getSharedPreferences("VirtualChampagneDrinking_shared", 0), resources);
+		settings.load(getSharedPreferences("VirtualChampagneDrinking_shared", MODE_PRIVATE), resources);
 		
 		OtherAppsHelper.setupOtherAppsButtons(this, otherAppIds);
 		OtherAppsHelper.updateOtherApps(this);
@@ -255,13 +255,13 @@ public class MenuActivity extends Activity
 		if(settings.firstTime) 
 		{
 			settings.firstTime = false;
-			settings.save(getSharedPreferences("VirtualChampagneDrinking_shared", 0).edit());
+			settings.save(getSharedPreferences("VirtualChampagneDrinking_shared", MODE_PRIVATE).edit());
 			showInstructions();
 		}
 
 		startButtonAnimations();
 		// The thread exists only on SDK 14 and up. onDestroy stops it under the same check.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			// onResume runs many times, so this keeps a single rotator thread per activity.
 			if ( rotatorThread == null)
@@ -303,7 +303,7 @@ public class MenuActivity extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
         	// Clearing the flag and interrupting wakes the thread from sleep. The catch swallows
         	// the InterruptedException and the loop then ends.
@@ -383,7 +383,7 @@ public class MenuActivity extends Activity
 	               public void onClick(DialogInterface dialog, int id) 
 	               {
 	            	   settings.rated = true;
-	            	   settings.save(getSharedPreferences("VirtualChampagneDrinking_shared", 0).edit());
+	            	   settings.save(getSharedPreferences("VirtualChampagneDrinking_shared", MODE_PRIVATE).edit());
 	            	   shareHelper.rateApp(MenuActivity.this, OtherAppsHelper.getAppPackage(310), OtherAppsHelper.getAppLink(310));
 	               }
 	           });

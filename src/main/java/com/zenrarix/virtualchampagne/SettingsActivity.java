@@ -30,7 +30,7 @@ public class SettingsActivity extends Activity
         if (settings == null)
             settings = new ChampagneSettings(resources);
 
-    	settings.load(getSharedPreferences("VirtualChampagneDrinking_shared", 0), getResources());
+    	settings.load(getSharedPreferences("VirtualChampagneDrinking_shared", MODE_PRIVATE), getResources());
         		
         // it is reverted
     	int max = bubblesSeekBar.getMax();
@@ -73,7 +73,7 @@ public class SettingsActivity extends Activity
         // same example values. Integer division can shift values slightly on a round trip.
         settings.bubbleInterval = resources.getInteger(R.integer.champagne_bubbless_interval_base)+(max-bubblesSeekBar.getProgress())*resources.getInteger(R.integer.champagne_bubbles_interval_range)/max;
         settings.soundOff =!soundCheckBox.isChecked();
-        settings.save(getSharedPreferences("VirtualChampagneDrinking_shared", 0).edit());
+        settings.save(getSharedPreferences("VirtualChampagneDrinking_shared", MODE_PRIVATE).edit());
     }
     
     public void onButtonDone(View view)

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -36,7 +37,7 @@ public class MenuActivityTest
 
 	static SharedPreferences preferences()
 	{
-		return RuntimeEnvironment.getApplication().getSharedPreferences("VirtualChampagneDrinking_shared", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("VirtualChampagneDrinking_shared", Context.MODE_PRIVATE);
 	}
 
 	@Test
