@@ -135,7 +135,7 @@ public class ChampagneSurfaceView extends SurfaceView implements SensorEventList
 		bubbleInterval=resources.getInteger(R.integer.champagne_bubbles_interval_default);
 		bubbleDuration=resources.getInteger(R.integer.chamapgne_bubbles_visable_duration);
 		fillDuration=resources.getInteger(R.integer.champagne_bottle_fill_duration);
-		drinkSpeed=(float) resources.getDimensionPixelSize(R.dimen.drinking_speed)/1000.0F;
+		drinkSpeed=resources.getDimensionPixelSize(R.dimen.drinking_speed)/1000.0F;
 
 		foamMatrix=new Matrix();
 		liquidMatrix=new Matrix();

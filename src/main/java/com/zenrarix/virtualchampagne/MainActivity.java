@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
 
         settings.load(getSharedPreferences("VirtualChampagneDrinking_shared", MODE_PRIVATE), getResources());
 
-        surfaceView = (ChampagneSurfaceView) findViewById(R.id.mainview_champagne);
+        surfaceView = findViewById(R.id.mainview_champagne);
         surfaceView.mainActivity = this;
         sensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
         // Devices without an accelerometer return null, which the checks in onResume and onPause

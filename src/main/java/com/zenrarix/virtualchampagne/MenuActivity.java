@@ -66,12 +66,12 @@ public class MenuActivity extends Activity
 		settings = new ChampagneSettings(getResources());
 		settings.load(getSharedPreferences("VirtualChampagneDrinking_shared", MODE_PRIVATE), getResources());
 		
-		startButton = (LinearLayout)findViewById(R.id.button_start);
-		settingsButton = (LinearLayout)findViewById(R.id.button_settings);
-		infoButton= (LinearLayout)findViewById(R.id.button_info);
-		facebookButton = (LinearLayout)findViewById(R.id.button_facebook);
-		twitterButton = (LinearLayout)findViewById(R.id.button_twitter);
-		moreAppsButton = (LinearLayout)findViewById(R.id.button_moreapps);
+		startButton = findViewById(R.id.button_start);
+		settingsButton = findViewById(R.id.button_settings);
+		infoButton= findViewById(R.id.button_info);
+		facebookButton = findViewById(R.id.button_facebook);
+		twitterButton = findViewById(R.id.button_twitter);
+		moreAppsButton = findViewById(R.id.button_moreapps);
 
 		slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slidein);
 		// Both animations wait 500 ms and run 700 ms. The buttons stay INVISIBLE until their

@@ -24,8 +24,8 @@ public class SettingsActivity extends Activity
         resources = getResources();
         setContentView(R.layout.settings_view);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        bubblesSeekBar = (SeekBar)findViewById(R.id.bubbles_count_seekBar);
-        soundCheckBox = (CheckBox)findViewById(R.id.soundenabled_checkBox);
+        bubblesSeekBar = findViewById(R.id.bubbles_count_seekBar);
+        soundCheckBox = findViewById(R.id.soundenabled_checkBox);
 
         if (settings == null)
             settings = new ChampagneSettings(resources);
