@@ -464,7 +464,7 @@ public class ChampagneSurfaceView extends SurfaceView implements SensorEventList
 
 	private void drawFoam(Canvas canvas) {
 
-		int ni, i, x;
+		int mirrored, i, x;
 
 		// Determine frame
 
@@ -519,16 +519,16 @@ public class ChampagneSurfaceView extends SurfaceView implements SensorEventList
 			default:
 				foamMatrix.setScale(bubbleScale, bubbleScale, 0, 0);
 				foamMatrix.postTranslate(0, foamOffsetY);
-				ni=0;
+				mirrored=0;
 				x=0;
 
 				// Tile the foam, mirroring every other tile
 				for(i=0; i<maxRadius*2; i+=dx) {
 
 					canvas.drawBitmap(foamBitmap, foamMatrix, null);
-					ni^=1;
+					mirrored^=1;
 
-					if(ni!=0) {
+					if(mirrored!=0) {
 						x+=dx*2;
 						foamMatrix.setScale(-bubbleScale, bubbleScale, 0, 0);
 					}
@@ -545,7 +545,7 @@ public class ChampagneSurfaceView extends SurfaceView implements SensorEventList
 
 	private final void updateLiquid() {
 
-		float length, angle;
+		float length, step;
 		int i;
 
 		// New sensor data is normalized to a unit vector. A near-zero reading leaves the target,
@@ -579,14 +579,14 @@ public class ChampagneSurfaceView extends SurfaceView implements SensorEventList
 			if(currentGravity[0]>targetGravity[0]) {
 				// Each update moves 10% of the remaining gap, at least 0.0005, clamped so it never
 				// overshoots. A gap of 0.2 moves 0.02.
-				angle=Math.max(0.0005F, (currentGravity[0]-targetGravity[0])*0.1F);
-				currentGravity[0]-=angle;
+				step=Math.max(0.0005F, (currentGravity[0]-targetGravity[0])*0.1F);
+				currentGravity[0]-=step;
 				if(currentGravity[0]<targetGravity[0])
 					currentGravity[0]=targetGravity[0];
 			}
 			else {
-				angle=Math.max(0.0005F, (targetGravity[0]-currentGravity[0])*0.1F);
-				currentGravity[0]+=angle;
+				step=Math.max(0.0005F, (targetGravity[0]-currentGravity[0])*0.1F);
+				currentGravity[0]+=step;
 
 				if(currentGravity[0]>targetGravity[0])
 					currentGravity[0]=targetGravity[0];
@@ -596,14 +596,14 @@ public class ChampagneSurfaceView extends SurfaceView implements SensorEventList
 		if(currentGravity[1]!=targetGravity[1])
 
 			if(currentGravity[1]>targetGravity[1]) {
-				angle=Math.max(0.0005F, (currentGravity[1]-targetGravity[1])*0.1F);
-				currentGravity[1]-=angle;
+				step=Math.max(0.0005F, (currentGravity[1]-targetGravity[1])*0.1F);
+				currentGravity[1]-=step;
 				if(currentGravity[1]<targetGravity[1])
 					currentGravity[1]=targetGravity[1];
 			}
 			else {
-				angle=Math.max(0.0005F, (targetGravity[1]-currentGravity[1])*0.1F);
-				currentGravity[1]+=angle;
+				step=Math.max(0.0005F, (targetGravity[1]-currentGravity[1])*0.1F);
+				currentGravity[1]+=step;
 				if(currentGravity[1]>targetGravity[1])
 					currentGravity[1]=targetGravity[1];
 			}

@@ -390,7 +390,7 @@ public class MenuActivity extends Activity
 	
 	           builder.setNegativeButton(R.string.rate_later, new DialogInterface.OnClickListener() {
 	               @Override
-	               public void onClick(DialogInterface dialog, int id0) 
+	               public void onClick(DialogInterface dialog, int id) 
 	               {
 	            	   drinkNewChampagne(null);
 	               }
